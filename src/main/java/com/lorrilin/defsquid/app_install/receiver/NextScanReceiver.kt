@@ -15,14 +15,14 @@ class NextScanReceiver : BroadcastReceiver() {
 
     private fun peekQueuedApp(context: Context): AppInfo? {
         val prefs = context.getSharedPreferences("DefSquidPref", Context.MODE_PRIVATE)
-        val queueAppsStr = prefs.getString("IN_QUEUE_APPS_KEY", "")
+        val queueAppsStr = prefs.getString("IN_QUEUE_APPS_KEY", "[]")
         val queueApps: List<AppInfo> = Gson().fromJson(queueAppsStr, object : TypeToken<List<AppInfo>>() {}.type)
         return queueApps.firstOrNull()
     }
 
     private fun removeQueuedApp(context: Context, app: AppInfo) {
         val prefs = context.getSharedPreferences("DefSquidPref", Context.MODE_PRIVATE)
-        val queueAppsStr = prefs.getString("IN_QUEUE_APPS_KEY", "")
+        val queueAppsStr = prefs.getString("IN_QUEUE_APPS_KEY", "[]")
         val queueApps: List<AppInfo> = Gson().fromJson(queueAppsStr, object : TypeToken<List<AppInfo>>() {}.type)
         val newQueue = queueApps.filter { it.packageName != app.packageName }
 
@@ -31,7 +31,7 @@ class NextScanReceiver : BroadcastReceiver() {
 
     private fun enqueueApp(context: Context, app: AppInfo) {
         val prefs = context.getSharedPreferences("DefSquidPref", Context.MODE_PRIVATE)
-        val queueAppsStr = prefs.getString("IN_QUEUE_APPS_KEY", "")
+        val queueAppsStr = prefs.getString("IN_QUEUE_APPS_KEY", "[]")
         val queueApps = Gson().fromJson<List<AppInfo>>(queueAppsStr, object : TypeToken<List<AppInfo>>() {}.type)
         val newQueue = ArrayList<AppInfo>()
         newQueue.addAll(queueApps)
