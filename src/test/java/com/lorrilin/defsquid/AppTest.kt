@@ -60,7 +60,7 @@ class AppTest {
         info.packageName = packageName
         info.applicationInfo = ApplicationInfo()
         info.applicationInfo!!.packageName = packageName
-        info.applicationInfo!!.name = name
+        info.applicationInfo!!.nonLocalizedLabel = name
         info.applicationInfo!!.sourceDir = "/data/app/$packageName.apk"
         shadowOf(app.packageManager).installPackage(info)
     }

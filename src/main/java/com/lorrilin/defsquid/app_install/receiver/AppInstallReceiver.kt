@@ -25,7 +25,7 @@ class AppInstallReceiver : BroadcastReceiver() {
                 Intent.ACTION_PACKAGE_INSTALL, Intent.ACTION_PACKAGE_ADDED -> {
                     val application = context.packageManager.getApplicationInfo(packageName, 0)
                     val queueApp = AppInfo.create(
-                        application.name ?: application.packageName,
+                        application.loadLabel(context.packageManager).toString(),
                         application.sourceDir,
                         application.packageName
                     )
@@ -34,6 +34,7 @@ class AppInstallReceiver : BroadcastReceiver() {
                     context.sendBroadcast(queueIntent)
                 }
                 Intent.ACTION_PACKAGE_REMOVED -> {
+                    if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) return
                     val queueApp = AppInfo.createForRemoval(packageName)
                     val queueIntent = Intent("com.lorrilin.defsquid.NEXT_SCAN_ACTION")
                     queueIntent.putExtra("QUEUE_APP_KEY", queueApp)
