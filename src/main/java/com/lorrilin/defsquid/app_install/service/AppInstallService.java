@@ -19,8 +19,7 @@ public final class AppInstallService extends ChannelService {
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         startWithCallback("installCallBackID", intent);
-        // 1 is START_STICKY, so the system may restart the service after killing it.
-        return 1;
+        return START_STICKY;
     }
 
     @Override

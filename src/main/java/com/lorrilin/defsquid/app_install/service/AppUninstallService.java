@@ -15,8 +15,7 @@ public final class AppUninstallService extends ChannelService {
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         startWithCallback("uninstallCallbackID", intent);
-        // 1 is START_STICKY, as in AppInstallService.
-        return 1;
+        return START_STICKY;
     }
 
     @Override
