@@ -39,9 +39,7 @@ public final class AppInstallService extends ChannelService {
                             // A missing app info or field is sent as an empty string, so
                             // "continue" always carries all three string entries.
                             params.put("appName", appInfo != null && (value = appInfo.getAppName()) != null ? value : "");
-                            appInfo = AppInstallService.this.getAppInfo();
                             params.put("apkPath", appInfo != null && (value = appInfo.getApkPath()) != null ? value : "");
-                            appInfo = AppInstallService.this.getAppInfo();
                             params.put("pName", appInfo != null && (value = appInfo.getPackageName()) != null ? value : "");
                             channel.invokeMethod("continue", params);
                             MainActivity activity = MainActivity.Companion.getInstance();
@@ -58,7 +56,7 @@ public final class AppInstallService extends ChannelService {
                             result.success(true);
                             // Detach the handler before destroying the engine so no further calls
                             // reach this service.
-                            AppInstallService.this.getChannel().setMethodCallHandler((MethodChannel.MethodCallHandler) null);
+                            AppInstallService.this.getChannel().setMethodCallHandler(null);
                             AppInstallService.this.getEngine().destroy();
                             MainActivity activity = MainActivity.Companion.getInstance();
                             if (activity != null) {

@@ -46,7 +46,7 @@ public final class AppUninstallService extends ChannelService {
                         public final void run() {
                             // Here the reply to "finished" is sent last, after teardown, the
                             // broadcast and stopSelf.
-                            AppUninstallService.this.getChannel().setMethodCallHandler((MethodChannel.MethodCallHandler) null);
+                            AppUninstallService.this.getChannel().setMethodCallHandler(null);
                             AppUninstallService.this.getEngine().destroy();
                             MainActivity activity = MainActivity.Companion.getInstance();
                             if (activity != null) {
